@@ -59,7 +59,7 @@ public final class InspectionBridge {
         share(activity, name, "application/json");
     }
 
-    private static void share(Activity activity, String name, String mime) {
+    static void share(Activity activity, String name, String mime) {
         Uri uri = Uri.parse("content://pl.dalnozo.app.admin.reports/" + name);
         Intent intent = new Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setClipData(ClipData.newRawUri("Przegląd", uri));
