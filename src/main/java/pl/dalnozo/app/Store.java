@@ -38,7 +38,8 @@ public final class Store extends SQLiteOpenHelper {
     }
 
     public static synchronized Store get(Context context) {
-        if (instance == null) instance = new Store(context.getApplicationContext());
+        // One per application: a new Application (as each Robolectric test has) gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new Store(context.getApplicationContext());
         return instance;
     }
 
