@@ -31,8 +31,9 @@ def seed(version_code, version_name):
     today = datetime.date.today()
     day = lambda n: (today + datetime.timedelta(days=n)).isoformat()
     ms = lambda n: int(datetime.datetime.fromisoformat(day(n) + "T16:00").timestamp() * 1000)
+    # Account ids stay the same across restarts, as a real server's do.
     user = lambda login, password, name, role: {
-        "id": new_id(), "login": login, "password": password, "name": name, "role": role}
+        "id": str(uuid.uuid5(uuid.NAMESPACE_URL, "firmotakt:" + login)), "login": login, "password": password, "name": name, "role": role}
     job = lambda title, address, status, visits: {
         "id": new_id(), "title": title, "address": address, "status": status, "visits": visits}
     absence = lambda kind, source, status, start, end, ended=None: {

@@ -39,6 +39,7 @@ public final class Store extends SQLiteOpenHelper {
 
     public static synchronized Store get(Context context) {
         // One per application: a new Application (as each Robolectric test has) gets its own.
+        if (instance != null && instance.context != context.getApplicationContext()) instance.close();
         if (instance == null || instance.context != context.getApplicationContext()) instance = new Store(context.getApplicationContext());
         return instance;
     }
