@@ -2,7 +2,7 @@
 """Stand-in for the company's server (stubs/): serves the routes of shared/API.md under /api on
 127.0.0.1 for the app and its tests; data lives in memory.
 
-Usage: python3 stubs/server.py [port] [--version-code N] [--version-name X.Y.Z]
+Usage: python3 stubs/server.py [port] [--version-code N] [--version-name X.Y.Z] [--absent]
 The port defaults to 8080; 0 picks a free one. The first line on stdout is
 "listening 127.0.0.1:<port>". Seed accounts: jan/jan123 (employee), admin/admin123 (admin).
 """
@@ -27,7 +27,7 @@ class Fail(Exception):
 
 def new_id(): return str(uuid.uuid4())
 
-def seed(version_code, version_name):
+def seed(version_code, version_name, absent=False):
     today = datetime.date.today()
     day = lambda n: (today + datetime.timedelta(days=n)).isoformat()
     ms = lambda n: int(datetime.datetime.fromisoformat(day(n) + "T16:00").timestamp() * 1000)
@@ -55,6 +55,8 @@ def seed(version_code, version_name):
                                  absence("sick", "app", "pending", 10, 12),
                                  absence("other", "app", "rejected", -20, -19),
                                  absence("sick", "l4", "accepted", -60, -55, ms(-55))]}
+    if absent:  # --absent: an accepted vacation that goes on today
+        S["absences"][jan["id"]].append(absence("vacation", "app", "accepted", -1, 2))
 
 def obj(raw):
     """The request body as a JSON object; an empty body counts as {}."""
@@ -454,8 +456,9 @@ def main():
     parser.add_argument("port", nargs="?", type=int, default=8080)
     parser.add_argument("--version-code", type=int, default=50)
     parser.add_argument("--version-name", default="0.3.49")
+    parser.add_argument("--absent", action="store_true", help="jan is on a vacation that goes on today")
     args = parser.parse_args()
-    seed(args.version_code, args.version_name)
+    seed(args.version_code, args.version_name, args.absent)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print(f"listening 127.0.0.1:{server.server_address[1]}", flush=True)
     try:

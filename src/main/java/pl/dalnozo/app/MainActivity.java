@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -27,11 +29,13 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
     private static final int PHOTOS = 1;
     private static final int BACKUP = 2;
+    private static final int FILE = 3;
     private final PermissionCheck permissions = new PermissionCheck();
     final ExecutorService work = Executors.newSingleThreadExecutor();
     private WebView web;
     private String photoJob = "";
     private String photoVisit = "";
+    private ValueCallback<Uri[]> chosen;
 
     private interface Call { Object run() throws Exception; }
 
@@ -49,6 +53,15 @@ public final class MainActivity extends Activity {
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(new Bridge(), "Android");
+        // The page's <input type=file> (an inspection's photo) opens the system picker.
+        web.setWebChromeClient(new WebChromeClient() {
+            @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+                if (chosen != null) chosen.onReceiveValue(null);
+                chosen = callback;
+                startActivityForResult(params.createIntent(), FILE);
+                return true;
+            }
+        });
         setContentView(web);
         web.loadUrl("file:///android_asset/index.html");
         BreakReceiver.channels(this);
@@ -87,6 +100,10 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
+        if (request == FILE && chosen != null) {
+            chosen.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data));
+            chosen = null;
+        }
         if (result != RESULT_OK || data == null) return;
         Store store = Store.get(this);
         List<Uri> picked = new ArrayList<>();
@@ -136,7 +153,10 @@ public final class MainActivity extends Activity {
         /** Checks the step at once; the event is recorded with EventLocation's fix, or none after 8 s. */
         @JavascriptInterface public String record(String type) {
             return answer(() -> {
-                if (type.equals("start") && WorkforceOffline.blocked(store)) throw new Exception("Trwa nieobecność. Nie można rozpocząć pracy.");
+                if (type.equals("start")) {
+                    absences(); // the server's absences where it answers, else the cached ones
+                    if (WorkforceOffline.blocked(store)) throw new Exception("Trwa nieobecność. Nie można rozpocząć pracy.");
+                }
                 store.check(type);
                 long at = System.currentTimeMillis();
                 runOnUiThread(() -> new EventLocation(MainActivity.this, location -> recorded(type, at, location)).start());
