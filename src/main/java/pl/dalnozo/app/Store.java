@@ -67,7 +67,7 @@ public final class Store extends SQLiteOpenHelper {
 
     // The server address stays for the next login; unsent events stay in the database.
     public synchronized void logout() {
-        prefs.edit().remove("token").remove("user").remove("stage").remove("workReminderStage").commit();
+        prefs.edit().remove("token").remove("user").commit();
     }
 
     public synchronized void updateProfile(JSONObject me) { prefs.edit().putString("user", me.toString()).commit(); }
@@ -151,7 +151,6 @@ public final class Store extends SQLiteOpenHelper {
         }
         values.put("mock", location != null && location.isFromMockProvider() ? 1 : 0);
         getWritableDatabase().insertOrThrow("events", null, values);
-        stage("");
         return event(values);
     }
 
@@ -261,6 +260,6 @@ public final class Store extends SQLiteOpenHelper {
             .put("fineLocation", context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             .put("backgroundLocation", context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
             .put("gpsEnabled", locations != null && locations.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            .put("lastFixAt", prefs.getLong("lastFixAt", 0)).put("at", System.currentTimeMillis());
+            .put("lastFixAt", prefs.getLong("lastFixAt", 0));
     }
 }
