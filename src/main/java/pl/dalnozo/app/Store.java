@@ -39,8 +39,11 @@ public final class Store extends SQLiteOpenHelper {
 
     public static synchronized Store get(Context context) {
         // One per application: a new Application (as each Robolectric test has) gets its own.
-        if (instance != null && instance.context != context.getApplicationContext()) instance.close();
-        if (instance == null || instance.context != context.getApplicationContext()) instance = new Store(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            if (instance != null) instance.close();
+            instance = new Store(application);
+        }
         return instance;
     }
 
