@@ -75,6 +75,10 @@ public final class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         permissions.check(this);
+        // Opening the app resumes tracking that could not come back by itself; the service checks the state and permission.
+        Store store = Store.get(this);
+        if (store.user().optString("role").equals("employee") && !store.state().equals("idle") && !TrackingService.active)
+            startForegroundService(new Intent(this, TrackingService.class));
         page("refresh", "{}");
     }
 
@@ -153,12 +157,12 @@ public final class MainActivity extends Activity {
         /** Checks the step at once; the event is recorded with EventLocation's fix, or none after 8 s. */
         @JavascriptInterface public String record(String type) {
             return answer(() -> {
+                long at = System.currentTimeMillis();
                 if (type.equals("start")) {
                     absences(); // the server's absences where it answers, else the cached ones
                     if (WorkforceOffline.blocked(store)) throw new Exception("Trwa nieobecność. Nie można rozpocząć pracy.");
                 }
                 store.check(type);
-                long at = System.currentTimeMillis();
                 runOnUiThread(() -> new EventLocation(MainActivity.this, location -> recorded(type, at, location)).start());
                 return new JSONObject().put("locating", true);
             });

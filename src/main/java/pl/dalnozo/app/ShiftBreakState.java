@@ -24,12 +24,14 @@ public final class ShiftBreakState {
         return total;
     }
 
-    // 15 minutes, plus 15 for each full 6 hours of the shift.
+    // Kodeks pracy, art. 134: 15 minutes; 15 more past 9 hours of work and again past 16 hours.
     public static long limit(long duration) {
-        return 15 * 60_000L * (1 + duration / (6 * HOUR));
+        return 15 * 60_000L * (1 + (duration > 9 * HOUR ? 1 : 0) + (duration > 16 * HOUR ? 1 : 0));
     }
 
+    // The time until the limit's next step; after 16 hours there is none.
     public static long untilIncrease(long duration) {
-        return 6 * HOUR - duration % (6 * HOUR);
+        if (duration <= 9 * HOUR) return 9 * HOUR + 1 - duration;
+        return duration <= 16 * HOUR ? 16 * HOUR + 1 - duration : Long.MAX_VALUE;
     }
 }

@@ -70,6 +70,8 @@ public class DeviceJobsTest {
         TrackingResume.resume(app);
         assertNull(shadowOf(app).getNextStartedService());
         assertNotNull(shadowOf(notifications).getNotification(79));
+        Robolectric.buildActivity(MainActivity.class).setup(); // opening the app resumes it
+        assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         grant(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         TrackingResume.resume(app);
         assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -90,12 +90,13 @@ public class StoreTest {
         assertEquals(0, store.pending());
     }
 
-    @Test public void breakLimitGrowsEverySixHours() {
-        assertEquals(15 * MINUTE, ShiftBreakState.limit(6 * HOUR - 1));
-        assertEquals(30 * MINUTE, ShiftBreakState.limit(6 * HOUR));
-        assertEquals(45 * MINUTE, ShiftBreakState.limit(12 * HOUR + 5));
-        assertEquals(HOUR, ShiftBreakState.untilIncrease(5 * HOUR));
-        assertEquals(6 * HOUR, ShiftBreakState.untilIncrease(6 * HOUR));
+    @Test public void breakLimitStepsPastNineAndSixteenHours() {
+        assertEquals(15 * MINUTE, ShiftBreakState.limit(9 * HOUR));
+        assertEquals(30 * MINUTE, ShiftBreakState.limit(9 * HOUR + 1));
+        assertEquals(30 * MINUTE, ShiftBreakState.limit(16 * HOUR));
+        assertEquals(45 * MINUTE, ShiftBreakState.limit(16 * HOUR + 1));
+        assertEquals(3 * HOUR + 1, ShiftBreakState.untilIncrease(6 * HOUR));
+        assertEquals(Long.MAX_VALUE, ShiftBreakState.untilIncrease(16 * HOUR + 1));
     }
 
     @Test public void drainStopsWhenABatchAcknowledgesNothing() throws Exception {
