@@ -76,9 +76,7 @@ public final class MainActivity extends Activity {
         super.onResume();
         permissions.check(this);
         // Opening the app resumes tracking that could not come back by itself; the service checks the state and permission.
-        Store store = Store.get(this);
-        if (store.user().optString("role").equals("employee") && !store.state().equals("idle") && !TrackingService.active)
-            startForegroundService(new Intent(this, TrackingService.class));
+        if (TrackingResume.needed(Store.get(this))) startForegroundService(new Intent(this, TrackingService.class));
         page("refresh", "{}");
     }
 

@@ -22,7 +22,7 @@ public final class TrackingResume {
   public static void resume(Context context) {
     try {
       Store store = Store.get(context);
-      if (!store.user().optString("role").equals("employee") || store.state().equals("idle") || TrackingService.active) return;
+      if (!needed(store)) return;
       // From API 29, background location is also required. Without it, the user has to open the
       // app.
       if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -42,6 +42,11 @@ public final class TrackingResume {
           new Notification.Builder(context, "resume").setSmallIcon(R.drawable.ic_clock).setContentTitle("Otwórz aplikację, aby wznowić rejestrowanie")
               .setContentIntent(BreakReceiver.open(context)).setOnlyAlertOnce(true).setAutoCancel(true).build());
     }
+  }
+
+  /** An employee whose state is not idle and whose service is not running. */
+  static boolean needed(Store store) {
+    return store.user().optString("role").equals("employee") && !store.state().equals("idle") && !TrackingService.active;
   }
 
   /**
