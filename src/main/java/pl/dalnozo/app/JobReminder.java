@@ -31,9 +31,11 @@ public final class JobReminder extends BroadcastReceiver {
     public static void schedule(Context context) {
         SharedPreferences pref = context.getSharedPreferences("job-alarm", Context.MODE_PRIVATE);
         long previous = pref.getLong("at", 0);
-        // Skips when the stored alarm time is later than 23 hours ago, meaning one is pending or
-        // fired recently, so repeated calls don't re-arm it.
-        if (previous > System.currentTimeMillis() - 23 * 3_600_000L) return;
+        // Skips when the stored alarm time is later than 23 hours ago and its alarm is still set (a
+        // restart clears it), meaning one is pending or fired recently, so repeated calls don't
+        // re-arm it.
+        if (previous > System.currentTimeMillis() - 23 * 3_600_000L && PendingIntent.getBroadcast(context, 86,
+            new Intent(context, JobReminder.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE) != null) return;
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Europe/Warsaw"));
         ZonedDateTime at = now.withHour(8).withMinute(0).withSecond(0).withNano(0);
         // At exactly 08:00 or later, the alarm moves to tomorrow. For example, 07:59 gives today

@@ -109,9 +109,9 @@ final class LocationSource {
         try {
             for (String provider : new String[]{LocationManager.GPS_PROVIDER,
                 LocationManager.NETWORK_PROVIDER}) {
-                // Only enabled providers are registered, and both may share one listener. If
-                // neither is enabled, nothing is delivered.
-                if (manager.isProviderEnabled(provider)) {
+                // Each provider the phone has is registered, enabled or not, so one switched on
+                // later delivers too; both may share one listener.
+                if (manager.getAllProviders().contains(provider)) {
                     manager.requestLocationUpdates(provider, interval, 0, fallback,
                         Looper.getMainLooper());
                 }

@@ -3,6 +3,7 @@ package pl.dalnozo.app;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -75,15 +76,21 @@ public final class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         permissions.check(this);
-        // Opening the app resumes tracking that could not come back by itself; the service checks the state and permission.
-        if (TrackingResume.needed(Store.get(this))) startForegroundService(new Intent(this, TrackingService.class));
+        // Opening the app resumes tracking that could not come back by itself; the service checks the state.
+        if (TrackingResume.needed(Store.get(this)) && located()) startForegroundService(new Intent(this, TrackingService.class));
         page("refresh", "{}");
+    }
+
+    /** Android 14 ends the app when the location service starts without a location permission. */
+    private boolean located() {
+        return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        page("refresh", "{}");
+        page("intent", "{}");
     }
 
     @Override protected void onDestroy() {
@@ -169,7 +176,7 @@ public final class MainActivity extends Activity {
         private void recorded(String type, long at, Location location) {
             page("recorded", answer(() -> {
                 JSONObject event = store.record(type, at, location);
-                if (type.equals("start")) startForegroundService(new Intent(MainActivity.this, TrackingService.class));
+                if (type.equals("start") && located()) startForegroundService(new Intent(MainActivity.this, TrackingService.class));
                 if (type.equals("end")) stopService(new Intent(MainActivity.this, TrackingService.class));
                 BreakReceiver.schedule(MainActivity.this);
                 SyncJob.request(MainActivity.this);

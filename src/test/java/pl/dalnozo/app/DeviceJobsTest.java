@@ -45,12 +45,15 @@ public class DeviceJobsTest {
     @Test public void trackingServiceStoresTheRouteWhileWorkLasts() throws Exception {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         store.record("start", System.currentTimeMillis(), null);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ServiceController<TrackingService> service = Robolectric.buildService(TrackingService.class).create().startCommand(0, 1);
         assertTrue(TrackingService.active);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true); // switched on once work goes
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.23); fix.setLongitude(21.01); fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject point = store.batch().getJSONArray("points").getJSONObject(0);
         assertEquals(52.23, point.getDouble("lat"), 1e-9);
@@ -66,6 +69,8 @@ public class DeviceJobsTest {
         assertEquals("Automatyczne wznowienie po restarcie", shadowOf(asked).getTitle().toString());
         employee();
         store.record("start", System.currentTimeMillis(), null);
+        Robolectric.buildActivity(MainActivity.class).setup(); // no location permission: no service (Android 14 would end the app)
+        assertNull(shadowOf(app).getNextStartedService());
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         TrackingResume.resume(app);
         assertNull(shadowOf(app).getNextStartedService());

@@ -148,6 +148,9 @@ public class ScreenTest {
 
     @Test public void messagesListTheServersNotifications() throws Exception {
         login("jan", "jan123");
+        activity.onNewIntent(new Intent(app, MainActivity.class).putExtra("messages", true));
+        assertEquals("messages", new JSONObject(bridge.state()).getString("section"));
+        assertTrue(settle().startsWith("window.onNative && onNative(\"intent\"")); // the page opens it even if it did last
         JSONArray messages = new JSONObject(bridge.messages()).getJSONArray("notifications");
         assertEquals(6, messages.length());
     }
@@ -164,6 +167,18 @@ public class ScreenTest {
         JSONArray held = Network.json(store, "/absences", "GET", "", store.token()).getJSONArray("absences");
         for (int index = 0; index < held.length(); index++)
             if (held.getJSONObject(index).getString("id").equals(id)) assertFalse(held.getJSONObject(index).isNull("ended_at"));
+        assertEquals(0, new JSONObject(bridge.state()).getInt("pending"));
+    }
+
+    @Test public void anEndTheServerRefusesDoesNotHoldBackTheWork() throws Exception {
+        login("jan", "jan123");
+        assertTrue(new JSONObject(bridge.endAbsence(absence("app", true).getString("id"))).getBoolean("queued"));
+        server.stop();
+        server.start(); // the server no longer holds that absence
+        login("jan", "jan123");
+        Store.get(app).record("start", System.currentTimeMillis(), null);
+        bridge.sync();
+        settle();
         assertEquals(0, new JSONObject(bridge.state()).getInt("pending"));
     }
 

@@ -3,10 +3,13 @@ package pl.dalnozo.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobScheduler;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
@@ -122,6 +125,11 @@ public class ServerJobsTest {
         assertEquals("Firmotakt — otwarte zadania: 2", shadowOf(shadowOf(notifications).getNotification(86)).getContentTitle());
         long at = app.getSharedPreferences("job-alarm", 0).getLong("at", 0);
         assertEquals(8, Instant.ofEpochMilli(at).atZone(ZoneId.of("Europe/Warsaw")).getHour());
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        PendingIntent armed = PendingIntent.getBroadcast(app, 86, new Intent(app, JobReminder.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
+        alarms.cancel(armed); armed.cancel(); // a restart clears the alarm
+        RequestNotifications.poll(app);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         OfflineOperations.queue(store, "/jobs/" + openJob() + "/visits", visit("fixed"));
         new JobReminder().onReceive(app, null);
         assertEquals("Firmotakt — otwarte zadania: 1", shadowOf(shadowOf(notifications).getNotification(86)).getContentTitle());
