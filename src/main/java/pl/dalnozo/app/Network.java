@@ -35,6 +35,8 @@ public final class Network {
         ServerException(String message, int status, JSONObject details) {
             super(message); this.status = status; this.details = details;
         }
+        /** A 4xx answer other than 409, which the same request would get again. */
+        boolean refused() { return status >= 400 && status <= 499 && status != 409; }
     }
 
     /**

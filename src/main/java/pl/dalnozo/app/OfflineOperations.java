@@ -104,7 +104,7 @@ public final class OfflineOperations {
                 JobPhotos.upload(store, path.split("/")[2], visit, body.optJSONArray("photos") == null ? new JSONArray() : body.getJSONArray("photos"));
                 Network.json(store, path, "POST", body.toString(), store.token());
             } catch (Network.ServerException error) {
-                if (error.status < 400 || error.status > 499 || error.status == 409) throw error;
+                if (!error.refused()) throw error;
                 synchronized (store) {
                     ContentValues values = new ContentValues();
                     values.put("scope", scope); values.put("id", visit); values.put("path", path); values.put("body", body.toString());

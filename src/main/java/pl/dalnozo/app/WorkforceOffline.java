@@ -75,7 +75,7 @@ public final class WorkforceOffline {
       // The request runs outside the lock. A failure throws and leaves the item at the head for
       // the next flush; a 4xx answer other than 409, which would come again, drops the item.
       try { Network.json(store, item.getString("path"), "POST", item.getJSONObject("body").toString(), store.token()); }
-      catch (Network.ServerException error) { if (error.status < 400 || error.status > 499 || error.status == 409) throw error; }
+      catch (Network.ServerException error) { if (!error.refused()) throw error; }
       // Items are removed by id, not by position, because the queue may have changed while the
       // request ran.
       synchronized(store) { JSONArray old = readQueue(store), next = new JSONArray(); for (int i=0;i<old.length();i++) if (!old.getJSONObject(i).getJSONObject("body").getString("id").equals(item.getJSONObject("body").getString("id"))) next.put(old.get(i));
