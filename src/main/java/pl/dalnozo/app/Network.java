@@ -204,10 +204,10 @@ public final class Network {
                 }
             }
             int status = connection.getResponseCode();
-            java.io.InputStream source = status >= 200 && status < 300
+            InputStream source = status >= 200 && status < 300
                     ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            if (source != null) try (java.io.InputStream input = source) {
+            if (source != null) try (InputStream input = source) {
                 byte[] data = new byte[8192]; int length;
                 while ((length = input.read(data)) != -1) output.write(data, 0, length);
             }

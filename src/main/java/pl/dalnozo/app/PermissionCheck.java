@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 
@@ -34,7 +35,7 @@ public final class PermissionCheck {
             ArrayList<Intent> destinations = new ArrayList<>();
             // The app details screen is also the fallback when a specific settings screen cannot
             // be opened.
-            Intent application = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Intent application = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + activity.getPackageName()));
             if (role.equals("employee")) {
                 if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -47,16 +48,16 @@ public final class PermissionCheck {
                 LocationManager manager = activity.getSystemService(LocationManager.class);
                 if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     messages.add("Włącz lokalizację telefonu");
-                    destinations.add(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    destinations.add(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
                 PowerManager power = activity.getSystemService(PowerManager.class);
                 if (!power.isIgnoringBatteryOptimizations(activity.getPackageName())) {
                     messages.add("Bateria — wyłącz optymalizację dla Firmotakt");
-                    destinations.add(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+                    destinations.add(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                 }
                 if (Build.VERSION.SDK_INT >= 31 && !activity.getSystemService(AlarmManager.class).canScheduleExactAlarms()) {
                     messages.add("Zezwól na dokładne przypomnienia");
-                    destinations.add(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                    destinations.add(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                             Uri.parse("package:" + activity.getPackageName())));
                 }
             }
@@ -73,8 +74,8 @@ public final class PermissionCheck {
             }
             if (blocked) {
                 messages.add("Włącz powiadomienia aplikacji");
-                destinations.add(new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                        .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
+                destinations.add(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
             }
             // The role plus the message list, e.g. "employee[Włącz powiadomienia aplikacji]". A
             // changed set shows again even if the previous one was dismissed.
@@ -90,7 +91,7 @@ public final class PermissionCheck {
             dialog = new AlertDialog.Builder(activity).setTitle("Sprawdź ustawienia Firmotakt")
                     .setItems(messages.toArray(new String[0]), (ignored, which) -> {
                         try { activity.startActivity(destinations.get(which)); }
-                        catch (Exception ignored2) { activity.startActivity(application); }
+                        catch (Exception unavailable) { activity.startActivity(application); }
                     }).setNegativeButton("Później", (ignored, which) -> {}).create();
             dialog.show();
         } catch (Exception ignored) {}

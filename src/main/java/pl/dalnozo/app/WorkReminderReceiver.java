@@ -1,8 +1,16 @@
 package pl.dalnozo.app;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.os.Build;
 
 public final class WorkReminderReceiver extends BroadcastReceiver {
   // Whole hours worked once the shift reaches 8 hours, capped at 13; otherwise 0.
@@ -23,12 +31,12 @@ public final class WorkReminderReceiver extends BroadcastReceiver {
   public static synchronized void schedule(Context context) {
     try {
       Store store = Store.get(context);
-      var alarms = context.getSystemService(android.app.AlarmManager.class);
-      var manager = context.getSystemService(android.app.NotificationManager.class);
+      var alarms = context.getSystemService(AlarmManager.class);
+      var manager = context.getSystemService(NotificationManager.class);
       // The request code and intent are always the same, so every call gets the same
       // PendingIntent. Cancelling it leaves at most one reminder alarm.
-      var pending = android.app.PendingIntent.getBroadcast(context, 11, new Intent(context, WorkReminderReceiver.class),
-          android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+      var pending = PendingIntent.getBroadcast(context, 11, new Intent(context, WorkReminderReceiver.class),
+          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       alarms.cancel(pending);
       long startedAt = store.shiftStartedAt();
       long now = System.currentTimeMillis();
@@ -39,16 +47,16 @@ public final class WorkReminderReceiver extends BroadcastReceiver {
       // notify again, but a new hour or a new shift does.
       String stage = startedAt + ":" + hour;
       if (hour >= 8 && !stage.equals(store.workReminderStage())) {
-        var channel = new android.app.NotificationChannel("work_reminders", "Przypomnienie o zakończeniu pracy",
-            android.app.NotificationManager.IMPORTANCE_HIGH);
+        var channel = new NotificationChannel("work_reminders", "Przypomnienie o zakończeniu pracy",
+            NotificationManager.IMPORTANCE_HIGH);
         channel.enableVibration(true);
-        channel.setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION),
-            new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION).build());
+        channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+            new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
         manager.createNotificationChannel(channel);
-        manager.notify(3, new android.app.Notification.Builder(context, "work_reminders")
+        manager.notify(3, new Notification.Builder(context, "work_reminders")
             .setSmallIcon(R.drawable.ic_clock).setContentTitle("Praca trwa już " + hour + " godzin")
             .setContentText("Jeśli dzień pracy się skończył, naciśnij Zakończ pracę.")
-            .setStyle(new android.app.Notification.BigTextStyle()
+            .setStyle(new Notification.BigTextStyle()
                 .bigText("Jeśli dzień pracy się skończył, otwórz aplikację i naciśnij Zakończ pracę."))
             .setContentIntent(BreakReceiver.open(context)).setAutoCancel(true).build());
         store.workReminderStage(stage);
@@ -57,9 +65,9 @@ public final class WorkReminderReceiver extends BroadcastReceiver {
       if (next > 0) {
         // On API 31+ without exact-alarm permission, setExactAndAllowWhileIdle throws
         // SecurityException, so an inexact alarm is used instead.
-        if (android.os.Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms())
-          alarms.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, next, pending);
-        else alarms.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, next, pending);
+        if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms())
+          alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pending);
+        else alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pending);
       }
     } catch (Exception error) {
       Store.get(context).syncError("Nie udało się zaplanować przypomnienia.");
