@@ -42,8 +42,7 @@ public final class LocalDiagnostic {
     private static long exportTable(SQLiteDatabase db, ZipOutputStream zip, String table,
         String accountScope) throws Exception {
         long written = 0;
-        ZipEntry entry = new ZipEntry(table + ".jsonl");
-        zip.putNextEntry(entry);
+        zip.putNextEntry(new ZipEntry(table + ".jsonl"));
         if (exists(db, table)) {
             // The table name goes into the SQL text, while the scope is bound as an argument. A
             // null scope exports every row.
@@ -117,7 +116,7 @@ public final class LocalDiagnostic {
                 JSONObject information = new JSONObject()
                     .put("format", 1)
                     .put("createdAt", System.currentTimeMillis())
-                    .put("version", "0.3.49")
+                    .put("version", BuildConfig.VERSION_NAME)
                     .put("server", store.server())
                     .put("account", accountInfo)
                     .put("generation", store.generation())

@@ -94,7 +94,7 @@ public final class TrackingService extends Service implements LocationListener, 
 
   private void configureLocations() {
     if (!active || Store.get(this).state().equals("idle")) { stopSelf(); return; }
-    long interval = sampling.stationary() ? 60_000 : 5_000;
+    long interval = sampling.stationary() ? GpsSampling.STILL : 5_000;
     // An unchanged interval skips a new request. requestedInterval changes only on success, so a
     // failed start is tried again.
     if (interval == requestedInterval) return;

@@ -31,8 +31,8 @@ public final class UpdateNotifications {
     int code = response.getInt("versionCode");
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     manager.createNotificationChannel(new NotificationChannel("updates", "Aktualizacje aplikacji", NotificationManager.IMPORTANCE_DEFAULT));
-    // A versionCode of 50 or lower removes any shown update notice.
-    if (code <= 50) manager.cancel(32);
+    // A versionCode no higher than this build's removes any shown update notice.
+    if (code <= BuildConfig.VERSION_CODE) manager.cancel(32);
     else if (code > prefs.getInt(scope + "notified", 0) && manager.areNotificationsEnabled()
         && manager.getNotificationChannel("updates").getImportance() != NotificationManager.IMPORTANCE_NONE) {
       // The notified code is saved only when the notice is actually shown. With notifications or

@@ -1,10 +1,14 @@
 package pl.dalnozo.app;
 
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneId;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,10 +39,10 @@ public final class WorkforceOffline {
     return legacy;
   }
   private static void writeQueue(Store store, JSONArray queue) throws Exception {
-    var values = new android.content.ContentValues(); values.put("scope", store.server() + "|" + store.user().optString("id"));
+    var values = new ContentValues(); values.put("scope", store.server() + "|" + store.user().optString("id"));
     values.put("body", queue.toString());
     // CONFLICT_REPLACE overwrites the scope's row, and insert returns -1 on failure.
-    if (store.getWritableDatabase().insertWithOnConflict("workforce_outbox", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE) < 0)
+    if (store.getWritableDatabase().insertWithOnConflict("workforce_outbox", null, values, SQLiteDatabase.CONFLICT_REPLACE) < 0)
       throw new Exception("Nie zapisano kolejki na telefonie.");
   }
   public static void cache(Store store, JSONObject data) throws Exception { synchronized(store) { prefs(store).edit().putString("absences", data.toString()).commit(); } }
@@ -51,7 +55,7 @@ public final class WorkforceOffline {
   }
   public static boolean blocked(Store store) throws Exception {
     // The day is taken in Warsaw time. ISO yyyy-MM-dd dates compare correctly as plain strings.
-    long at = System.currentTimeMillis(); String day = java.time.Instant.ofEpochMilli(at).atZone(java.time.ZoneId.of("Europe/Warsaw")).toLocalDate().toString(); JSONArray rows = cached(store).getJSONArray("absences");
+    long at = System.currentTimeMillis(); String day = Instant.ofEpochMilli(at).atZone(ZoneId.of("Europe/Warsaw")).toLocalDate().toString(); JSONArray rows = cached(store).getJSONArray("absences");
     // Sick absences ignore to_day. An absence counts as ongoing while ended_at is null, missing or
     // in the future.
     for (int i = 0; i < rows.length(); i++) { JSONObject a = rows.getJSONObject(i); if (a.optString("status").equals("accepted") && a.getString("from_day").compareTo(day) <= 0 && (a.getString("kind").equals("sick") || a.getString("to_day").compareTo(day) >= 0) && (a.isNull("ended_at") || a.optLong("ended_at", Long.MAX_VALUE) > at)) return true; } return false;
@@ -63,7 +67,7 @@ public final class WorkforceOffline {
     synchronized(store) { JSONObject body = new JSONObject(rawBody);
     // The trimmed text needs at least 3 characters, and the untrimmed text may have at most 2000.
     if (path.equals("/issues")) { String text = body.optString("description"); if (text.trim().length() < 3 || text.length() > 2000) throw new Exception("Opisz problem (3–2000 znaków).");
-    body.put("technical", new JSONObject().put("appVersion", "0.3.49").put("androidVersion", Build.VERSION.RELEASE).put("device", Build.MANUFACTURER + " " + Build.MODEL).put("pending", store.pending()).put("errorKind", store.local().optString("syncErrorKind"))); }
+    body.put("technical", new JSONObject().put("appVersion", BuildConfig.VERSION_NAME).put("androidVersion", Build.VERSION.RELEASE).put("device", Build.MANUFACTURER + " " + Build.MODEL).put("pending", store.pending()).put("errorKind", store.local().optString("syncErrorKind"))); }
     else { JSONArray rows = cached(store).getJSONArray("absences"); for (int i = 0; i < rows.length(); i++) { JSONObject a = rows.getJSONObject(i); if (path.equals("/absences/" + a.getString("id") + "/end") && a.optString("source").equals("l4")) throw new Exception("L4 może zmienić tylko administrator."); } if (!blocked(store)) throw new Exception("Nie ma trwającej nieobecności do zakończenia."); }
     // If an item with the same body id is already queued, the same reply is returned and nothing
     // is added. Every body must carry an id.
