@@ -16,10 +16,10 @@ final class EventLocation implements LocationListener {
     private final Consumer<Location> callback;
     private boolean done;
 
-    EventLocation(Context value, Consumer<Location> result) {
-        context = value;
-        locations = new LocationSource(value, this::onLocationChanged);
-        callback = result;
+    EventLocation(Context context, Consumer<Location> callback) {
+        this.context = context;
+        locations = new LocationSource(context, this::onLocationChanged);
+        this.callback = callback;
     }
 
     void start() {
@@ -42,7 +42,7 @@ final class EventLocation implements LocationListener {
     // Mock locations are passed on at once; real ones only when fresh and accurate enough.
     public void onLocationChanged(Location location) {
         if (location.isFromMockProvider()) finish(location);
-        else if (!location.isFromMockProvider() && location.hasAccuracy() && location.getAccuracy() <= 100 && Math.abs(System.currentTimeMillis() - location.getTime()) < 30000) finish(location);
+        else if (location.hasAccuracy() && location.getAccuracy() <= 100 && Math.abs(System.currentTimeMillis() - location.getTime()) < 30000) finish(location);
     }
 
     public void onProviderEnabled(String provider) {

@@ -20,8 +20,8 @@ public final class GpsSampling {
         return stationary ? STILL : MOVING;
     }
 
-    public void checkSensor(long now, boolean move) {
-        if (!move && (sensorAt < 0 || now - sensorAt > 30000)) motion(now);
+    public void checkSensor(long now, boolean canWake) {
+        if (!canWake && (sensorAt < 0 || now - sensorAt > 30000)) motion(now);
     }
 
     public void motion(long now) {

@@ -44,27 +44,27 @@ public final class RequestNotifications {
         Set<String> known = new HashSet<>(memory.getStringSet(accountKey, Collections.emptySet()));
         Set<String> current = new HashSet<>();
         // Two passes over the list: false covers messages (id 31), true covers jobs (id 87).
-        for (boolean kind : new boolean[] { false, true }) {
+        for (boolean jobs : new boolean[] { false, true }) {
             int newCount = 0, total = 0; String lastMessage = "";
             for (int index = 0; index < pending.length(); index++) {
                 JSONObject item = pending.getJSONObject(index); String id = item.getString("id");
                 current.add(id);
-                if (item.optString("kind").equals("job") != kind) continue;
+                if (item.optString("kind").equals("job") != jobs) continue;
                 total++;
                 // Only the last new item's text is kept, and it is shown only when exactly one
                 // item is new.
                 if (!known.contains(id)) { newCount++; lastMessage = item.getString("message"); }
             }
-            int notificationId = kind ? 87 : 31;
+            int notificationId = jobs ? 87 : 31;
             if (newCount > 0) {
                 Intent open = new Intent(context, MainActivity.class)
-                        .putExtra(kind ? "jobs" : "messages", true);
+                        .putExtra(jobs ? "jobs" : "messages", true);
                 PendingIntent destination = PendingIntent.getActivity(context, notificationId, open,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 manager.notify(notificationId, new Notification.Builder(context, "requests")
                         .setSmallIcon(R.drawable.ic_clock)
-                        .setContentTitle(kind ? "Firmotakt — Zadania" : "Firmotakt — Wiadomości")
-                        .setContentText(newCount > 1 ? (kind ? "Nowe powiadomienia o zadaniach: " : "Nowe wiadomości: ") + newCount : lastMessage)
+                        .setContentTitle(jobs ? "Firmotakt — Zadania" : "Firmotakt — Wiadomości")
+                        .setContentText(newCount > 1 ? (jobs ? "Nowe powiadomienia o zadaniach: " : "Nowe wiadomości: ") + newCount : lastMessage)
                         .setContentIntent(destination).setAutoCancel(true).build());
             } else if (total == 0) manager.cancel(notificationId);
         }
