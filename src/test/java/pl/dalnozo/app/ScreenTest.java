@@ -17,6 +17,7 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -223,7 +224,7 @@ public class ScreenTest {
         login("jan", "jan123");
         Store.get(app).record("start", 1000, null);
         assertTrue(new JSONObject(bridge.diagnostic()).getString("name").endsWith(".zip"));
-        try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(shared()))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(shared()))) {
             assertEquals("events.jsonl", zip.getNextEntry().getName());
             assertTrue(new String(zip.readAllBytes(), "UTF-8").contains("\"type\":\"start\""));
         }
